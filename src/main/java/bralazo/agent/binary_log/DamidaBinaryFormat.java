@@ -58,7 +58,7 @@ public class DamidaBinaryFormat extends DamidaFlexibleFormat {
     public static final byte ATT_ID = -61;
     public static final byte ATT_DEF_DEC_CLASS = -60;
     public static final byte ATT_DEF_CLASS = -59;
-    public static final byte ATT_DEF_ID = -42;
+    public static final byte ATT_DEF_ID = -58;
     public static final byte ATT_MEM_DEC_CLASS = -57;
     public static final byte ATT_MEM_CLASS = -56;
     public static final byte ATT_MEM_NAME = -55;

@@ -39,6 +39,8 @@ public class DamidaFlexibleLog<T> extends DamidaLog<T> implements DamidaXMLParse
 		p.addPtnInClass(trg.getClass().getName()+"*");
 		p.addPtnInClass(fmt.getClass().getName()+"*");
 		p.addPtnInClass(prm.getClass().getName()+"*");
+		// and every other class of the agent: printers, formats and logs of all three agents
+		p.addPtnInClass("bralazo.agent.*");
 		prm.addPermit(p);
 	}
 

@@ -109,16 +109,20 @@ public class DamidaFlexibleOutputStream<T>
 	}
 
 	public void flushAll(){
-		Iterator<DamidaFlexiblePrinter<T>> it=map.values().iterator();
-		try{
-			// The first flush failure stops the loop, and the remaining printers are not flushed.
-			while(it.hasNext())
-			{
-				it.next().flushOutputStream();
+		// A trigger flushes while other threads may add their printers, so the map is held.
+		synchronized(map)
+		{
+			Iterator<DamidaFlexiblePrinter<T>> it=map.values().iterator();
+			try{
+				// The first flush failure stops the loop, and the remaining printers are not flushed.
+				while(it.hasNext())
+				{
+					it.next().flushOutputStream();
+				}
 			}
-		}
-		catch(IOException e){
-			System.err.println("! : Log file can't be flushed.");
+			catch(IOException e){
+				System.err.println("! : Log file can't be flushed.");
+			}
 		}
 	}
 
@@ -170,7 +174,7 @@ public class DamidaFlexibleOutputStream<T>
 	public Node create(Document doc)
 	{
 		Node n=doc.createElement(DamidaXMLContext.OUT_NAMES[0]);
-		tmpPrinter.create(doc);
+		((Element)n.appendChild(tmpPrinter.create(doc))).setAttribute("serialize",serialize?"on":"off");
 		return n;
 	}
 }
