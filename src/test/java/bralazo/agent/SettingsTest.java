@@ -7,7 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -35,6 +40,13 @@ public class SettingsTest {
 		assertArrayEquals(new String[] {"trace.log"}, r.logNames());
 		String trace = r.log("trace.log");
 		assertTrue(trace, trace.contains("@thread 1 = \"main\"") && trace.matches("(?s).*@thread \\d+ = \"worker\".*"));
+		// One stamp counter for both threads: 0, 1, 2, ... each once
+		Matcher m = Pattern.compile("(?m)^@\\d+ (\\d+) ").matcher(trace);
+		List<Long> stamps = new ArrayList<Long>();
+		while (m.find()) stamps.add(Long.parseLong(m.group(1)));
+		Collections.sort(stamps);
+		assertTrue(stamps.size() > 5);
+		for (int i = 0; i < stamps.size(); i++) assertEquals(i, stamps.get(i).longValue());
 	}
 
 	@Test
