@@ -48,11 +48,6 @@ public class DamidaFlexibleTrigger<T> extends DamidaTrigger implements DamidaXML
 		OUTS.get(index).flushAll();
 	}
 
-	public void addPtnFlush(String ptn)
-	{
-		ptnFlush.add(ptn);
-	}
-
 	// Nested classes are named with '.', as in the permission section.
 	protected boolean isFlush(String class_name,String member)
 	{
@@ -156,7 +151,7 @@ public class DamidaFlexibleTrigger<T> extends DamidaTrigger implements DamidaXML
 		{
 			Node o=list.item(i);
 			if(o.getNodeName().equals(DamidaXMLContext.TRG_NAMES[1])){
-				addPtnFlush(((Element)o).getAttribute("name"));
+				ptnFlush.add(((Element)o).getAttribute("name"));
 			}
 		}
 	}
