@@ -56,19 +56,24 @@ public class DamidaFlexiblePermission extends DamidaPermission implements Damida
 		return false;
 	}
 
-	// The class kinds are governed by, and match, the type's own name.
-	protected boolean can(TypeOf type,ToIntBiFunction<DamidaFlexiblePermit,String> check)
+	// The type's name, nested classes with '.'; null for a finally block, which has no exception
+	// type, and for a type that can't be found.
+	protected static String typeName(TypeOf type)
 	{
 		try{
 			CtClass t=type.get();
-			// A finally block has no exception type
-			if(t==null) return false;
-			String name=t.getName().replace('$','.');
-			return can(name,check,name);
+			return (t==null)?null:t.getName().replace('$','.');
 		}
 		catch(NotFoundException e){
-			return false;
+			return null;
 		}
+	}
+
+	// The class kinds are governed by, and match, the type's own name.
+	protected boolean can(TypeOf type,ToIntBiFunction<DamidaFlexiblePermit,String> check)
+	{
+		String name=typeName(type);
+		return name!=null&&can(name,check,name);
 	}
 
 	@Override

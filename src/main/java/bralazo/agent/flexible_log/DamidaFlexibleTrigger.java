@@ -5,10 +5,8 @@ import bralazo.agent.logging_tf.DamidaTrigger;
 import java.util.ArrayList;
 import java.util.LinkedList;
 
-import javassist.CtClass;
 import javassist.CtConstructor;
 import javassist.CtMethod;
-import javassist.NotFoundException;
 import javassist.expr.Cast;
 import javassist.expr.ConstructorCall;
 import javassist.expr.FieldAccess;
@@ -61,13 +59,8 @@ public class DamidaFlexibleTrigger<T> extends DamidaTrigger implements DamidaXML
 	// A finally block has no exception type, and a type that can't be found is no flush point.
 	protected boolean isFlush(DamidaFlexiblePermission.TypeOf type)
 	{
-		try{
-			CtClass t=type.get();
-			return t!=null&&isFlush(t.getName(),null);
-		}
-		catch(NotFoundException e){
-			return false;
-		}
+		String name=DamidaFlexiblePermission.typeName(type);
+		return name!=null&&isFlush(name,null);
 	}
 
 	@Override
