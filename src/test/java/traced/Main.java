@@ -5,13 +5,18 @@ import bralazo.agent.xml_log.DamidaXMLLog;
 import bralazo.agent.xml_log.DamidaXMLFormat;
 
 import java.io.File;
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /**
  * The program the tests trace: two classes, two threads. Its arguments ask for the extra steps
- * some tests need: "annotate", "save FILE", "peek LOGFILE".
+ * some tests need: "annotate", "save FILE", "peek LOGFILE", "load DIR".
  */
 @Feature({"traced"})
 public class Main {
@@ -37,9 +42,16 @@ public class Main {
 		count += a.length;
 	}
 
+	static BigDecimal big(BigInteger b) {
+		return null;
+	}
+
 	public static void main(String[] args) throws Exception {
 		Main m = new Main();
 		m.add(2);
+		// A static method reads an instance field; both calls return null
+		big(BigInteger.valueOf(m.count));
+		new HashMap<String, Main>().get("none");
 		Thread t = new Thread(new Worker(m), "worker");
 		t.start();
 		t.join();
@@ -50,6 +62,13 @@ public class Main {
 			if (args[i].equals("peek")) {
 				File f = new File(args[++i]);
 				System.out.println("peek: " + (f.exists() ? new String(Files.readAllBytes(f.toPath())).contains("add") : false));
+			}
+			// Runs plugin.A from DIR through a loader of its own, and loads traced.Worker a second time
+			if (args[i].equals("load")) {
+				URL[] dir = {new File(args[++i]).toURI().toURL()};
+				((Runnable) new URLClassLoader(dir).loadClass("plugin.A").newInstance()).run();
+				URL[] classes = {Main.class.getProtectionDomain().getCodeSource().getLocation()};
+				new URLClassLoader(classes, null).loadClass("traced.Worker");
 			}
 		}
 	}

@@ -1,6 +1,7 @@
 package bralazo.agent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,11 @@ import java.nio.charset.StandardCharsets;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
+
+import javassist.ClassPool;
+import javassist.CtClass;
+import javassist.CtNewConstructor;
+import javassist.CtNewMethod;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
@@ -27,17 +33,24 @@ public class AgentJobsTest {
 		AgentRun r = new AgentRun().run("binary_log", SETTINGS);
 		assertEquals(r.output, 0, r.exit);
 		String meta = new String(r.bytes("meta.dat"), StandardCharsets.ISO_8859_1);
-		assertTrue(meta.contains("traced.Main") && meta.contains("work"));
+		// Methods are defined by their long names, so overloads stay apart
+		assertTrue(meta, meta.contains("traced.Main.work(java.lang.String)") && meta.contains("traced.Main.big(java.math.BigInteger)"));
 		assertNotNull(r.bytes("_worker.dat"));
 		byte[] b = r.bytes("1_main.dat");
 		// A field record: tag, id, stamp, access, define class, then the define-id attribute
 		int fields = 0;
-		for (int i = 0; i + 31 < b.length; i++) {
+		for (int i = 0; i + 39 < b.length; i++) {
 			if (b[i] == -29 && b[i + 9] == -64 && b[i + 18] == -42 && (b[i + 19] == -49 || b[i + 19] == -48)
 					&& b[i + 20] == -42 && b[i + 21] == -59 && b[i + 30] == -42) {
 				assertEquals(-58, b[i + 31]);
+				// The owner of an instance field is named, also where static main reads m.count
+				long owner = 0;
+				for (int k = 32; k < 40; k++) owner = owner << 8 | (b[i + k] & 0xFF);
+				assertNotEquals(0, owner);
 				fields++;
 			}
+			// One parameter type with no value: big(BigInteger) wrote nothing for its argument
+			assertFalse(i + 11 < b.length && b[i] == -51 && b[i + 9] == -42 && b[i + 10] == -50 && b[i + 11] == -42);
 		}
 		assertTrue(fields > 0);
 	}
@@ -78,12 +91,52 @@ public class AgentJobsTest {
 		assertEquals(1, count(main, "/Thread/Method/Method[@name='add' and @param_val='2' and @features='a,b']"
 				+ "/Return[@return_class='int' and @return_val='2']"));
 		assertEquals(1, count(main, "/Thread/Method/Annotation[@name='note' and @val='here']"));
+		// A null return is of the declared return type; static main names the owner of m.count
+		assertEquals(1, count(main, "/Thread/Method/Method[@name='big']/Return[@return_class='java.math.BigDecimal']"));
+		assertEquals(1, count(main, "/Thread/Method/Method[@name='get']/Return[@return_class='java.lang.Object' and @return_val='null']"));
+		assertEquals(1, count(main, "/Thread/Method/Field[@name='count' and @define_class='traced.Main' and @define_id!='null']"));
 		Document worker = xml(r.log("_worker.log"));
 		String work = "/Thread/Method[@name='run']/Method[@name='work' and @param_val='worker' and @features='traced']";
 		assertEquals(2, count(worker, work + "/Field[@name='names' and @access_type='read']"));
 		assertEquals(1, count(worker, work + "/Method[@declare_class='java.util.List' and @name='add']"));
 		assertEquals(1, count(worker, work + "/NewExpr[@declare_class='java.util.ArrayList']"));
 		assertEquals(0, count(worker, "//Annotation"));
+	}
+
+	@Test
+	public void classesOfAnotherLoaderAreTraced() throws Exception {
+		AgentRun r = new AgentRun();
+		// plugin.A calls plugin.C, whose get() returns plugin.D: only the run's own loader sees A and C, and no one D
+		ClassPool pool = new ClassPool(true);
+		pool.makeClass("plugin.D");
+		CtClass c = pool.makeClass("plugin.C");
+		c.addMethod(CtNewMethod.make("public static String name() { return \"c\"; }", c));
+		c.addMethod(CtNewMethod.make("public static plugin.D get() { return null; }", c));
+		CtClass a = pool.makeClass("plugin.A");
+		a.addInterface(pool.get("java.lang.Runnable"));
+		a.addConstructor(CtNewConstructor.defaultConstructor(a));
+		a.addMethod(CtNewMethod.make("public void run() { plugin.C.name(); plugin.C.get(); }", a));
+		c.writeFile(r.dir.getPath());
+		a.writeFile(r.dir.getPath());
+		r.run("bralazo_log", AgentRun.settings("<Printer type=\"txt\" serialize=\"off\"/>", "", AgentRun.TRACED
+				+ "<Permit log=\"all\"><InClass name=\"plugin.A\"/></Permit><Permit log=\"callee\"><InClass name=\"plugin.*\"/></Permit>"),
+				"load", r.dir.getPath());
+		assertEquals(r.output, 0, r.exit);
+		String main = r.log("1_main.log");
+		// The call whose return type can't be found is left unlogged, and the rest of run() is traced
+		assertTrue(main, main.contains(" void plugin.A(") && main.contains(" java.lang.String plugin.C(0).name(){"));
+		// traced.Worker, loaded again by the second loader, is rewritten again
+		assertEquals(r.output, 3, r.output.split("T : traced.Worker is Transeformed.").length);
+	}
+
+	@Test
+	public void missingLogFolderLeavesTheProgramRunning() throws Exception {
+		for (String agent : new String[] {"binary_log", "bralazo_log"}) {
+			AgentRun r = new AgentRun();
+			r.start(agent, r.file("settings.xml", SETTINGS).getPath() + ",missing");
+			assertEquals(r.output, 0, r.exit);
+			assertTrue(r.output, r.output.contains("! : Log file can't be created."));
+		}
 	}
 
 	@Test

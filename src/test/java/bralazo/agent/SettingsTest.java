@@ -59,6 +59,10 @@ public class SettingsTest {
 		r = new AgentRun().run("xml_log",
 				AgentRun.settings(TXT, "<Flush name=\"java.util.List.add\"/>", AgentRun.TRACED), "peek", peek);
 		assertTrue(r.output, r.output.contains("peek: true"));
+		// A handler point: the worker catches a ClassCastException
+		r = new AgentRun().run("xml_log", AgentRun.settings(TXT, "<Flush name=\"java.lang.ClassCastException\"/>",
+				AgentRun.TRACED + "<Permit log=\"callee\"><InClass name=\"java.lang.ClassCastException\"/></Permit>"), "peek", peek);
+		assertTrue(r.output, r.output.contains("peek: true"));
 		r = new AgentRun().run("xml_log",
 				AgentRun.settings(TXT, "<Flush name=\"traced.Main.other\"/>", AgentRun.TRACED), "peek", peek);
 		assertTrue(r.output, r.output.contains("peek: false"));

@@ -89,10 +89,11 @@ public class DamidaBinaryFormat extends DamidaFlexibleFormat {
      * record.
      */
     public static long getElementID(Object el) {
-        Long id = elMap.get(el);
+        Long id;
 
-        if (id == null) {
-            synchronized (elMap) {
+        synchronized (elMap) {
+            id = elMap.get(el);
+            if (id == null) {
                 // The id is stored before anything is written, so if the write fails the id stays
                 // mapped and the definition is never retried.
                 elMap.put(el, id = elStamp++);
@@ -146,7 +147,7 @@ public class DamidaBinaryFormat extends DamidaFlexibleFormat {
                             printer.writeOutputStream(((CtMethod) el).getDeclaringClass().getName());
                             printer.writeOutputStream(ATT_END);
                             printer.writeOutputStream(ATT_MEM_LONGNAME);
-                            printer.writeOutputStream(((CtMethod) el).getName());
+                            printer.writeOutputStream(((CtMethod) el).getLongName());
                             printer.writeOutputStream(ATT_END);
 
                             printer.writeOutputStream(TAG_END);
@@ -566,7 +567,8 @@ public class DamidaBinaryFormat extends DamidaFlexibleFormat {
     /**
      * No type byte is written here, so a reader has to decode the value using the class id written
      * by the matching printType. Integral boxes widen to long. A Float is widened to double before
-     * doubleToLongBits, so 1.5f is written as the bits of 1.5d. Null is written as 0.
+     * doubleToLongBits, so 1.5f is written as the bits of 1.5d. Other numbers (BigDecimal, AtomicLong)
+     * are written by identity, as other objects are. Null is written as 0.
      */
     public static void printVal(DamidaBinaryPrinter printer, Object o) throws IOException {
         if (o == null) {
@@ -574,9 +576,10 @@ public class DamidaBinaryFormat extends DamidaFlexibleFormat {
         } else if (o instanceof Number) {
             if (o instanceof Integer || o instanceof Long || o instanceof Byte || o instanceof Short) {
                 printer.writeOutputStream(((Number) o).longValue());
-            }
-            if (o instanceof Double || o instanceof Float) {
+            } else if (o instanceof Double || o instanceof Float) {
                 printer.writeOutputStream(Double.doubleToLongBits(((Number) o).doubleValue()));
+            } else {
+                printer.writeOutputStream(System.identityHashCode(o));
             }
         } else if (o instanceof Boolean) {
             printer.writeOutputStream(((Boolean) o).booleanValue());
@@ -714,9 +717,9 @@ public class DamidaBinaryFormat extends DamidaFlexibleFormat {
     @Override
     public String getLgFieldAccessCode(FieldAccess c) {
         // Skip outer-instance references and accesses inside anonymous classes
-        if (c.getFieldName().equals("this$0") || c.where().getDeclaringClass().getName().matches("([^\\$]+\\$)+\\d")) {
-            // The pattern has to match the whole name and ends in a single digit. Outer$1 and
-            // A$B$2 match; Outer$12 and Outer$Inner do not.
+        if (c.getFieldName().equals("this$0") || c.where().getDeclaringClass().getName().matches("([^\\$]+\\$)+\\d+")) {
+            // The pattern has to match the whole name and ends in a number. Outer$1, Outer$12 and
+            // A$B$2 match; Outer$Inner does not.
             return null;
         }
 
@@ -743,7 +746,8 @@ public class DamidaBinaryFormat extends DamidaFlexibleFormat {
             CtField m = c.getField();
             code.append(getElementID(m));
 
-            if (!Modifier.isStatic(c.where().getModifiers())) {
+            // $0 is the object that owns the field, so a static field passes null.
+            if (!Modifier.isStatic(m.getModifiers())) {
                 code.append("l,$0,");
             } else {
                 code.append("l,null,");

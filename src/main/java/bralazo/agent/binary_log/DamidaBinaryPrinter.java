@@ -22,6 +22,7 @@ public class DamidaBinaryPrinter extends DamidaFlexibleBinaryPrinter
 	// Big-endian, 8 bytes
 	public void writeOutputStream(long log) throws IOException
 	{
+		if(out==null) return;
 		// For 0x0102030405060708L this writes 01 02 03 04 05 06 07 08. The top byte can shift to a
 		// negative int, but write(int) keeps only the low 8 bits.
 		out.write
@@ -44,6 +45,7 @@ public class DamidaBinaryPrinter extends DamidaFlexibleBinaryPrinter
 
 	public void writeOutputStream(char log) throws IOException
 	{
+		if(out==null) return;
 		out.write
 			((log & 0xFF000000) >> 24);
 		out.write
@@ -56,11 +58,13 @@ public class DamidaBinaryPrinter extends DamidaFlexibleBinaryPrinter
 
 	public void writeOutputStream(byte log) throws IOException
 	{
+		if(out==null) return;
 		out.write(log);
 	}
 
 	public void writeOutputStream(boolean log) throws IOException
 	{
+		if(out==null) return;
 		out.write((log)?1:0);
 	}
 

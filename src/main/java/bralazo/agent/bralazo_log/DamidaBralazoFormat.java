@@ -165,7 +165,9 @@ public class DamidaBralazoFormat extends DamidaFlexibleFormat{
 			codes[1].append(m.getName()).append("\",\"");
 			codes[1].append(getParameterString(m)).append("\");");
 		} catch (NotFoundException e) {
+			// The call may be half written, so it is left as it is and not logged.
 			System.err.println(c.getMethodName()+"() can't be compiled.");
+			return null;
 		}
 		return codes[0].append("$_=$proceed($$);").append(codes[1]).toString();
 	}

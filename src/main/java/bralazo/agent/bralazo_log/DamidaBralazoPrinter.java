@@ -56,7 +56,8 @@ public class DamidaBralazoPrinter extends DamidaFlexibleTextPrinter{
 		// A fresh ID is drawn when requested or when no constructor is open; otherwise the outer
 		// constructor's ID is reused.
 		if(newState || idStack.size() <= 0) {
-			synchronized(idStamp) {
+			// idStamp is a new Long after each increment, so the map's lock guards it, as in getID.
+			synchronized(idMap) {
 				id = new Long(idStamp++);
 			}
 			newState = false;

@@ -113,6 +113,8 @@ public class DamidaFlexibleBinaryPrinter extends DamidaFlexiblePrinter<byte[]>
 	@Override
     public void writeOutputStream(byte[] log) throws IOException
 	{
+		// A printer whose file could not be opened writes nothing.
+		if(out==null) return;
 		// Locking on the shared stream keeps one record's bytes from interleaving with another
 		// thread's.
 		synchronized( out )

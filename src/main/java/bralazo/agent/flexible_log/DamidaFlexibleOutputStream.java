@@ -128,23 +128,27 @@ public class DamidaFlexibleOutputStream<T>
 
 	public void closeAll()
 	{
-		Iterator<DamidaFlexiblePrinter<T>> it=map.values().iterator();
+		// Threads still running at exit may add their printers, so the map is held, as in flushAll.
+		synchronized(map)
+		{
+			Iterator<DamidaFlexiblePrinter<T>> it=map.values().iterator();
 
-		// Every doFinal runs before any stream is closed, because printers in serialize mode share
-		// one stream.
-		while(it.hasNext()){
-			it.next().doFinal();
-		}
-
-		it=map.values().iterator();
-		try{
-			while(it.hasNext())
-			{
-				it.next().closeOutputStream();
+			// Every doFinal runs before any stream is closed, because printers in serialize mode share
+			// one stream.
+			while(it.hasNext()){
+				it.next().doFinal();
 			}
-		}
-		catch(IOException e){
-			System.err.println("! : Log file can't be closed.");
+
+			it=map.values().iterator();
+			try{
+				while(it.hasNext())
+				{
+					it.next().closeOutputStream();
+				}
+			}
+			catch(IOException e){
+				System.err.println("! : Log file can't be closed.");
+			}
 		}
 	}
 

@@ -36,10 +36,11 @@ public class DamidaFlexiblePermit implements DamidaXMLParser{
     	protected boolean cancel;
     	
     	/**
-    	 * Unlike the String form, an empty pattern is kept as given and is not turned into "*".
+    	 * As in the String form, an empty pattern becomes "*", which is what a saved empty pattern
+    	 * reads back as.
     	 */
     	public PmsPair(String ptn, boolean cancel){
-    		this.ptn = ptn;
+    		this.ptn = (ptn.length() > 0 ? ptn : "*");
     		this.cancel = cancel;
     	}
     	/**

@@ -111,8 +111,8 @@ public class DamidaFlexibleTextPrinter extends DamidaFlexiblePrinter<String>{
 
 	@Override
 	public void writeOutputStream(String log) throws IOException{
-		// The writer must be open first, because synchronizing on a null writer throws
-		// NullPointerException.
+		// A printer whose file could not be opened writes nothing.
+		if (out == null) return;
 		synchronized(out){
 			out.write(log);
 			out.newLine();

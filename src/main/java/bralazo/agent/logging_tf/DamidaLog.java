@@ -165,7 +165,9 @@ public abstract class DamidaLog<T> {
 	
 	public String getLgHandlerCode(Handler c) {
 		String[] trgCodes = trg.getTriggerCode(trg.getTrgHandler(c));
-		return insertTrgCodes(fmt.getLgHandlerCode(c),trgCodes);
+		// Handler code is put before the handler, so there is no expression to proceed with.
+		String code = fmt.getLgHandlerCode(c);
+		return insertTrgCodes(code == null && trgCodes != null ? "" : code,trgCodes);
 	}
 	
 	public String getLgNewArrayCode(NewArray c) {

@@ -83,7 +83,8 @@ public class DamidaLoggingTranseformer<T> extends DamidaTranseformer {
 		public void edit(FieldAccess c) throws CannotCompileException { if (log.isLgFieldAccess(c)) replace(c,log.getLgFieldAccessCode(c)); }
 		public void edit(Cast c) throws CannotCompileException { if (log.isLgCast(c)) replace(c,log.getLgCastCode(c)); }
 		public void edit(Instanceof c) throws CannotCompileException { if (log.isLgInstanceof(c)) replace(c,log.getLgInstanceofCode(c)); }
-		public void edit(Handler c) throws CannotCompileException { if (log.isLgHandler(c)) replace(c,log.getLgHandlerCode(c)); }
+		// A handler can't be replaced; its code goes in before the handler's own.
+		public void edit(Handler c) throws CannotCompileException { if (log.isLgHandler(c)) { String code=log.getLgHandlerCode(c); if (code!=null) c.insertBefore(code); } }
 		public void edit(NewArray c) throws CannotCompileException { if (log.isLgNewArray(c)) replace(c,log.getLgNewArrayCode(c)); }
 		public void edit(NewExpr c) throws CannotCompileException { if (log.isLgNewExpr(c)) replace(c,log.getLgNewExprCode(c)); }
 	}

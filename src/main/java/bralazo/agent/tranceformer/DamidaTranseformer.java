@@ -11,6 +11,7 @@ import javassist.ClassPool;
 import javassist.CtClass;
 import javassist.CtConstructor;
 import javassist.CtMethod;
+import javassist.LoaderClassPath;
 import javassist.Modifier;
 import javassist.expr.ExprEditor;
 
@@ -46,10 +47,14 @@ public abstract class DamidaTranseformer implements ClassFileTransformer {
 			return null;
 		}
 
-		ClassPool pool = ClassPool.getDefault();
+		// A pool of its own for each class, on top of the default one, finds the classes that only
+		// its loader sees, and holds no class once it is transformed.
+		ClassPool pool = new ClassPool(ClassPool.getDefault());
+		pool.appendClassPath(new LoaderClassPath(loader));
 
 		try {
-			CtClass cls = pool.makeClass(new ByteArrayInputStream(classfileBuffer));
+			// Not checked against the default pool, which may have read the same name already.
+			CtClass cls = pool.makeClass(new ByteArrayInputStream(classfileBuffer), false);
 			// Interfaces are passed through unchanged.
 			if (cls.isInterface()) return null;
 

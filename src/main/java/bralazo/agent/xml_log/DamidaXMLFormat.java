@@ -745,13 +745,15 @@ public class DamidaXMLFormat extends DamidaFlexibleFormat {
 					code[1].append( "String.valueOf($_)" );
 				}else{
 					//output return class
-					code[1].append( PATH + ".getType(\"" + c.getDeclaringClass().getName() + "\",$_), " );
+					code[1].append( PATH + ".getType(\"" + c.getReturnType().getName() + "\",$_), " );
 					//output return data
 					code[1].append( PATH + ".getVal($_)" );
 				}
 				code[1].append( " );" );
 			} catch (NotFoundException e) {
+				// The snippets are half built, so nothing is inserted.
 				System.err.println( "! : Return val of " + c.getLongName() + " can't be logged." );
+				return null;
 			}
 		String[] data = new String[]{
 				code[0].toString(), code[1].toString()
@@ -826,7 +828,7 @@ public class DamidaXMLFormat extends DamidaFlexibleFormat {
 				code[1].append( "String.valueOf($_)" );
 			}else{
 				//output return class
-				code[1].append( PATH + ".getType(\"" + m.getDeclaringClass().getName() + "\"," );
+				code[1].append( PATH + ".getType(\"" + m.getReturnType().getName() + "\"," );
 				code[1].append( "$_) , " );
 				//output return data
 				code[1].append( PATH + ".getVal($_)" );
@@ -855,7 +857,7 @@ public class DamidaXMLFormat extends DamidaFlexibleFormat {
 		
 		//Skip outer-instance references and accesses inside anonymous classes
 		if( c.getFieldName().equals("this$0")||
-				c.where().getDeclaringClass().getName().matches( "([^\\$]+\\$)+\\d" ) ){
+				c.where().getDeclaringClass().getName().matches( "([^\\$]+\\$)+\\d+" ) ){
 			return null;}
 		
 		StringBuilder code = new StringBuilder(512);
@@ -876,9 +878,8 @@ public class DamidaXMLFormat extends DamidaFlexibleFormat {
 			try{
 				CtField m = c.getField();
 				code.append(c.getClassName());
-				// The test is on the method containing the access, not on the field. $0 exists
-				// only in a non-static behavior, so static ones pass null.
-				if( !Modifier.isStatic( c.where().getModifiers() ) ){
+				// $0 is the object that owns the field, so a static field passes null.
+				if( !Modifier.isStatic( m.getModifiers() ) ){
 					code.append( "\",$0,\"" );
 				}else{
 					code.append( "\",null,\"" );
