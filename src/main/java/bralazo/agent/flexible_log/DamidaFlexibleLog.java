@@ -34,7 +34,7 @@ public class DamidaFlexibleLog<T> extends DamidaLog<T> implements DamidaXMLParse
 		super(out,trg,fmt,prm);
 		// Keep the logger's own classes out of the transformation
 		DamidaFlexiblePermit p=new DamidaFlexiblePermit();
-		p.setTfPermit(3);
+		p.setTfPermit(DamidaFlexiblePermit.NOT);
 		p.addPtnInClass(out.getClass().getName()+"*");
 		p.addPtnInClass(trg.getClass().getName()+"*");
 		p.addPtnInClass(fmt.getClass().getName()+"*");
