@@ -626,9 +626,7 @@ public class DamidaBinaryFormat extends DamidaFlexibleFormat {
         codes[2].append(PATH);
         codes[2].append(".aftConstructorIn();");
 
-        String strs[] = {codes[0].toString(), codes[1].toString(), codes[2].toString()};
-
-        return strs;
+        return new String[] {codes[0].toString(), codes[1].toString(), codes[2].toString()};
     }
 
     @Override
@@ -651,9 +649,7 @@ public class DamidaBinaryFormat extends DamidaFlexibleFormat {
         // ($w) boxes a primitive result so it fits the Object parameter.
         codes[1].append(".aftMethodIn( ($w)$_ );");
 
-        String strs[] = {codes[0].toString(), codes[1].toString()};
-
-        return strs;
+        return new String[] {codes[0].toString(), codes[1].toString()};
     }
 
     @Override

@@ -91,8 +91,7 @@ public class DamidaBralazoFormat extends DamidaFlexibleFormat{
 		codes[1].append(MAP).append(".popID($0);");
 		//	after
 		codes[2].append(PATH).append(".aftConstructorIn();");
-		String[] strs = {codes[0].toString(), codes[1].toString(), codes[2].toString()};
-		return strs;
+		return new String[] {codes[0].toString(), codes[1].toString(), codes[2].toString()};
 	}
 	
 	@Override
@@ -117,8 +116,7 @@ public class DamidaBralazoFormat extends DamidaFlexibleFormat{
 		codes[0].append(getParameterString(c)).append("\");");
 		//	after
 		codes[1].append(PATH).append(".aftMethodIn();");
-		String[] strs = {codes[0].toString(), codes[1].toString()};
-		return strs;
+		return new String[] {codes[0].toString(), codes[1].toString()};
 	}
 
 	@Override	

@@ -692,8 +692,7 @@ public class DamidaXMLFormat extends DamidaFlexibleFormat {
 			PATH + ".aftConstructorIn();"
 		);
 		
-		String[] data = new String[]{ code[0].toString(), code[1].toString(), code[2].toString() };
-		return data;
+		return new String[]{ code[0].toString(), code[1].toString(), code[2].toString() };
 	}
 	
 	@Override
@@ -755,10 +754,9 @@ public class DamidaXMLFormat extends DamidaFlexibleFormat {
 				System.err.println( "! : Return val of " + c.getLongName() + " can't be logged." );
 				return null;
 			}
-		String[] data = new String[]{
+		return new String[]{
 				code[0].toString(), code[1].toString()
 		};
-		return data;
 	}
 	
 	@Override
