@@ -4,7 +4,6 @@ import bralazo.agent.flexible_log.DamidaFlexibleLog;
 import bralazo.agent.flexible_log.DamidaFlexibleOutputStream;
 import bralazo.agent.flexible_log.DamidaFlexibleTrigger;
 import bralazo.agent.logging_tf.DamidaLoggingTranseformer;
-import bralazo.agent.tranceformer.DamidaTranseformer;
 
 import java.lang.instrument.Instrumentation;
 
@@ -41,7 +40,6 @@ public class DamidaBinaryLog extends DamidaFlexibleLog<byte[]>
 			PER=new DamidaBinaryPermission());
 
 		// agentArgs is passed to the transformer unchanged.
-		DamidaTranseformer tf=new DamidaLoggingTranseformer<byte[]>(agentArgs,LOG);
-		inst.addTransformer(tf);
+		inst.addTransformer(new DamidaLoggingTranseformer<byte[]>(agentArgs,LOG));
 	}
 }

@@ -4,7 +4,6 @@ import bralazo.agent.flexible_log.DamidaFlexibleLog;
 import bralazo.agent.flexible_log.DamidaFlexibleOutputStream;
 import bralazo.agent.flexible_log.DamidaFlexibleTrigger;
 import bralazo.agent.logging_tf.DamidaLoggingTranseformer;
-import bralazo.agent.tranceformer.DamidaTranseformer;
 
 import java.lang.instrument.Instrumentation;
 
@@ -22,8 +21,7 @@ public class  DamidaBralazoLog extends DamidaFlexibleLog<String>{
 	public static void premain(String agentArgs, Instrumentation inst) {
 		// LOG is set before the transformer is registered, so injected code never sees it unset.
 		LOG = new DamidaBralazoLog(OUT, new DamidaFlexibleTrigger<String>(OUT), FMT, PER);
-		DamidaTranseformer tf = new DamidaLoggingTranseformer<String>(agentArgs,LOG);
-		inst.addTransformer(tf);
+		inst.addTransformer(new DamidaLoggingTranseformer<String>(agentArgs,LOG));
 	}
 	
 	public DamidaBralazoLog(DamidaFlexibleOutputStream<String> out, DamidaFlexibleTrigger<String> trg, DamidaBralazoFormat fmt,

@@ -5,7 +5,6 @@ import bralazo.agent.flexible_log.DamidaFlexibleOutputStream;
 import bralazo.agent.flexible_log.DamidaFlexiblePermission;
 import bralazo.agent.flexible_log.DamidaFlexibleTrigger;
 import bralazo.agent.logging_tf.DamidaLoggingTranseformer;
-import bralazo.agent.tranceformer.DamidaTranseformer;
 
 import java.lang.instrument.Instrumentation;
 
@@ -31,7 +30,6 @@ public class DamidaXMLLog extends DamidaFlexibleLog<String>
 	public static void premain(String agentArgs,Instrumentation inst)
 	{
 		LOG=new DamidaXMLLog(OUT,new DamidaFlexibleTrigger<String>(OUT),FMT,PER);
-		DamidaTranseformer tf=new DamidaLoggingTranseformer<String>(agentArgs,LOG);
-		inst.addTransformer(tf);
+		inst.addTransformer(new DamidaLoggingTranseformer<String>(agentArgs,LOG));
 	}
 }
