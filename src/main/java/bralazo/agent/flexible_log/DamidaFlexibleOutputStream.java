@@ -18,7 +18,7 @@ import org.w3c.dom.NodeList;
 public class DamidaFlexibleOutputStream<T>
 	extends DamidaOutputStream<T> implements Runnable, DamidaXMLParser
 {
-	protected DamidaFlexiblePrinter<T> tmpPrinter;
+	protected DamidaFlexiblePrinter<T> templatePrinter;
 	protected Thread exit;
 	protected boolean serialize;
 	protected TreeMap<Long,DamidaFlexiblePrinter<T>> map;
@@ -28,9 +28,9 @@ public class DamidaFlexibleOutputStream<T>
 		this.serialize=serialize;
 	}
 
-	public DamidaFlexibleOutputStream(DamidaFlexiblePrinter<T> tmpPrinter)
+	public DamidaFlexibleOutputStream(DamidaFlexiblePrinter<T> templatePrinter)
 	{
-		this.tmpPrinter=tmpPrinter;
+		this.templatePrinter=templatePrinter;
 		map=new TreeMap<Long,DamidaFlexiblePrinter<T>>();
 		timeStamp=0;
 		// Every instance, including the static OUT, registers its own hook at construction.
@@ -51,14 +51,14 @@ public class DamidaFlexibleOutputStream<T>
 			printer=map.get(id);
 			if(printer==null)
 			{		
-				printer=tmpPrinter.clone();
+				printer=templatePrinter.clone();
 				// In serialize mode all thread printers share one "trace" stream
 				if(id!=0&&serialize){
 					// The shared "trace" stream is opened only by the first thread printer that
 					// needs it.
-					if(!tmpPrinter.isOpenOutputStream()){
+					if(!templatePrinter.isOpenOutputStream()){
 						try{
-							tmpPrinter.openOutputStream(getLogDir(),"trace");
+							templatePrinter.openOutputStream(getLogDir(),"trace");
 						}
 						catch(javassist.NotFoundException e2){
 							System.err.println("! : Serialize Log file can't be created.");
@@ -67,7 +67,7 @@ public class DamidaFlexibleOutputStream<T>
 							System.err.println("! : Serialize Log file can't be created.");
 						}
 					}
-					printer.copyOutputStream(tmpPrinter);
+					printer.copyOutputStream(templatePrinter);
 				}
 				else{
 					// The meta printer (id 0) always gets its own file, even in serialize mode.
@@ -168,7 +168,7 @@ public class DamidaFlexibleOutputStream<T>
 			String tag=o.getNodeName();
 			if(tag.equals(DamidaXMLContext.OUT_NAMES[1])){
 				// gzip is set on the template, so it affects only printers cloned after parsing.
-				tmpPrinter.gzip=((Element)o).getAttribute("type").equals("zip");
+				templatePrinter.gzip=((Element)o).getAttribute("type").equals("zip");
 				setSerialize(((Element)o).getAttribute("serialize").equals("on"));
 			}
 		}
@@ -178,7 +178,7 @@ public class DamidaFlexibleOutputStream<T>
 	public Node create(Document doc)
 	{
 		Node n=doc.createElement(DamidaXMLContext.OUT_NAMES[0]);
-		((Element)n.appendChild(tmpPrinter.create(doc))).setAttribute("serialize",serialize?"on":"off");
+		((Element)n.appendChild(templatePrinter.create(doc))).setAttribute("serialize",serialize?"on":"off");
 		return n;
 	}
 }
