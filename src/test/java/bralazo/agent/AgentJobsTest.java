@@ -1,5 +1,14 @@
 package bralazo.agent;
 
+import static bralazo.agent.binary_log.DamidaBinaryFormat.ATT_ACS_READER;
+import static bralazo.agent.binary_log.DamidaBinaryFormat.ATT_ACS_WRITER;
+import static bralazo.agent.binary_log.DamidaBinaryFormat.ATT_DEF_CLASS;
+import static bralazo.agent.binary_log.DamidaBinaryFormat.ATT_DEF_ID;
+import static bralazo.agent.binary_log.DamidaBinaryFormat.ATT_END;
+import static bralazo.agent.binary_log.DamidaBinaryFormat.ATT_PRM_CLASS;
+import static bralazo.agent.binary_log.DamidaBinaryFormat.ATT_PRM_VAL;
+import static bralazo.agent.binary_log.DamidaBinaryFormat.ATT_STAMP;
+import static bralazo.agent.binary_log.DamidaBinaryFormat.TAG_FIELD;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -40,9 +49,9 @@ public class AgentJobsTest {
 		// A field record: tag, id, stamp, access, define class, then the define-id attribute
 		int fields = 0;
 		for (int i = 0; i + 39 < b.length; i++) {
-			if (b[i] == -29 && b[i + 9] == -64 && b[i + 18] == -42 && (b[i + 19] == -49 || b[i + 19] == -48)
-					&& b[i + 20] == -42 && b[i + 21] == -59 && b[i + 30] == -42) {
-				assertEquals(-58, b[i + 31]);
+			if (b[i] == TAG_FIELD && b[i + 9] == ATT_STAMP && b[i + 18] == ATT_END && (b[i + 19] == ATT_ACS_READER || b[i + 19] == ATT_ACS_WRITER)
+					&& b[i + 20] == ATT_END && b[i + 21] == ATT_DEF_CLASS && b[i + 30] == ATT_END) {
+				assertEquals(ATT_DEF_ID, b[i + 31]);
 				// The owner of an instance field is named, also where static main reads m.count
 				long owner = 0;
 				for (int k = 32; k < 40; k++) owner = owner << 8 | (b[i + k] & 0xFF);
@@ -50,7 +59,7 @@ public class AgentJobsTest {
 				fields++;
 			}
 			// One parameter type with no value: big(BigInteger) wrote nothing for its argument
-			assertFalse(i + 11 < b.length && b[i] == -51 && b[i + 9] == -42 && b[i + 10] == -50 && b[i + 11] == -42);
+			assertFalse(i + 11 < b.length && b[i] == ATT_PRM_CLASS && b[i + 9] == ATT_END && b[i + 10] == ATT_PRM_VAL && b[i + 11] == ATT_END);
 		}
 		assertTrue(fields > 0);
 	}
